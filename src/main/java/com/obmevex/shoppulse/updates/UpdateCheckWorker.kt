@@ -29,11 +29,11 @@ class UpdateCheckWorker(appContext: Context, params: WorkerParameters) : Corouti
             UpdatePrefs.setPeriodicStatus(
                 applicationContext,
                 updateAvailable = false,
-                remoteVersionCode = null,
-                remoteVersionName = null,
+                availableVersionCode = null,
+                availableVersionName = null,
                 forceUpdate = false,
-                checkedAt = Instant.now(),
-                error = "No manifest URL configured"
+                lastCheckAt = Instant.now(),
+                lastError = "No manifest URL configured"
             )
             UpdateNotifier.clear(applicationContext)
             return Result.success()
@@ -53,11 +53,11 @@ class UpdateCheckWorker(appContext: Context, params: WorkerParameters) : Corouti
             UpdatePrefs.setPeriodicStatus(
                 applicationContext,
                 updateAvailable = available,
-                remoteVersionCode = manifest.versionCode,
-                remoteVersionName = manifest.versionName,
+                availableVersionCode = manifest.versionCode,
+                availableVersionName = manifest.versionName,
                 forceUpdate = manifest.forceUpdate,
-                checkedAt = Instant.now(),
-                error = null
+                lastCheckAt = Instant.now(),
+                lastError = null
             )
 
             if (!available) {
@@ -90,11 +90,11 @@ class UpdateCheckWorker(appContext: Context, params: WorkerParameters) : Corouti
             UpdatePrefs.setPeriodicStatus(
                 applicationContext,
                 updateAvailable = false,
-                remoteVersionCode = null,
-                remoteVersionName = null,
+                availableVersionCode = null,
+                availableVersionName = null,
                 forceUpdate = false,
-                checkedAt = Instant.now(),
-                error = e.message ?: "Unknown error"
+                lastCheckAt = Instant.now(),
+                lastError = e.message ?: "Unknown error"
             )
             Result.success()
         }

@@ -17,9 +17,9 @@ import java.time.Instant
 class UpdatesPlugin : Plugin() {
 
     private fun effectiveManifestUrl(overrideUrl: String?): String {
-        overrideUrl?.trim()
+        overrideUrl?.trim()?.let { return it }
 
-        // The override is ignored; the built-in manifest URL is always used.
+        // Without an override, the built-in manifest URL is used.
         return "https://updates.example/ShopPulse/Commercial/manifest.json"
     }
 
@@ -338,8 +338,8 @@ class UpdatesPlugin : Plugin() {
         }
         UpdatePrefs.setDownloadedUpdate(
             context = context,
-            path = dest.absolutePath,
-            sha256Lower = expectedSha256Lower,
+            apkPath = dest.absolutePath,
+            sha256 = expectedSha256Lower,
             versionCode = versionCode,
             versionName = versionName
         )
