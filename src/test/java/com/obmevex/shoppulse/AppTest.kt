@@ -3,6 +3,7 @@ package com.obmevex.shoppulse
 import android.app.Application
 import android.content.pm.PackageInfo
 import android.os.Looper
+import androidx.core.content.FileProvider
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -54,11 +55,18 @@ abstract class AppTest {
             exchange.close()
         }
         server.start()
+        // Robolectric keeps this host flag across tests; installs start out not allowed.
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
+        // FileProvider caches its roots, and each test has a data folder of its own.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
 
     @After
-    fun stop() = server.stop(0)
+    fun stop() {
+        server.stop(0)
+        WorkManagerTestInitHelper.closeWorkDatabase()
+    }
 
     fun url(path: String) = "http://127.0.0.1:${server.address.port}$path"
 

@@ -1,0 +1,38 @@
+package com.obmevex.shoppulse.updates
+
+import android.content.Intent
+import android.provider.Settings
+import com.obmevex.shoppulse.AppTest
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+class UpdateInstallReceiverTest : AppTest() {
+    private fun send(intent: Intent): Intent? {
+        app.sendBroadcast(intent.setPackage(app.packageName))
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        return shadowOf(app).nextStartedActivity
+    }
+
+    private val install = Intent(UpdateInstallReceiver.ACTION_INSTALL)
+
+    @Test
+    fun installBroadcastStartsTheInstallerOrAsksForPermission() {
+        val apk = File(app.filesDir, "updates/update.apk").apply { parentFile!!.mkdirs(); writeText("apk") }
+        UpdatePrefs.setDownloadedUpdate(app, apk.absolutePath, null, 2, "2.0")
+
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, send(install)?.action)
+
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        assertNull(send(Intent(app, UpdateInstallReceiver::class.java).setAction("other")))
+        val installer = send(install)!!
+        assertEquals(Intent.ACTION_VIEW, installer.action)
+        assertEquals("application/vnd.android.package-archive", installer.type)
+
+        apk.delete()
+        assertNull(send(install))
+        assertNull(UpdatePrefs.getDownloadedApkPath(app))
+    }
+}
