@@ -61,6 +61,7 @@ class UpdateCheckWorkerTest : AppTest() {
             call("getPeriodicStatus").getJSONObject("data").takeIf { it.has("lastCheckAt") }
         }
         assertEquals(2, status.getLong("availableVersionCode"))
+        assertTrue(status.getString("lastCheckAt").endsWith("Z"))
 
         assertTrue(call("cancelPeriodicChecks").getJSONObject("data").getBoolean("cancelled"))
         assertEquals(WorkInfo.State.CANCELLED, work.getWorkInfoById(info.id).get()!!.state)

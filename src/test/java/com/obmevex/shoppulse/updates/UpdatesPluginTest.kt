@@ -1,5 +1,6 @@
 package com.obmevex.shoppulse.updates
 
+import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import android.provider.Settings
@@ -30,6 +31,8 @@ class UpdatesPluginTest : AppTest() {
         assertEquals("2.0", data.getString("versionName"))
         assertEquals(url("/update.apk"), data.getString("apkUrl"))
 
+        served["/bare.json"] = "{}".toByteArray()
+        assertFalse(call("checkForUpdate", options(url("/bare.json"))).getJSONObject("data").getBoolean("available"))
         assertFalse(call("checkForUpdate", options(url("/missing.json"))).getBoolean("success"))
     }
 
@@ -44,6 +47,7 @@ class UpdatesPluginTest : AppTest() {
 
         val notification = notifications.single()
         assertEquals("Update available", notification.extras.getString("android.title"))
+        assertEquals("2.0 (code 2)", notification.extras.getString("android.text"))
         assertEquals("Open Settings", notification.actions.single().title)
         for (pending in listOf(notification.contentIntent, notification.actions.single().actionIntent)) {
             val intent = shadowOf(pending).savedIntent
@@ -52,7 +56,9 @@ class UpdatesPluginTest : AppTest() {
         }
 
         call("checkNow", options(serveManifest(3, apk, force = true), autoDownload = false))
-        assertEquals("Update required", notifications.single().extras.getString("android.title"))
+        val forced = notifications.single()
+        assertEquals("Update required", forced.extras.getString("android.title"))
+        assertTrue(forced.flags and Notification.FLAG_ONGOING_EVENT != 0)
     }
 
     @Test
