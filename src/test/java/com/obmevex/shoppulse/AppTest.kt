@@ -1,6 +1,7 @@
 package com.obmevex.shoppulse
 
 import android.app.Application
+import android.app.NotificationManager
 import android.content.pm.PackageInfo
 import android.os.Looper
 import androidx.core.content.FileProvider
@@ -9,6 +10,7 @@ import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.getcapacitor.MessageHandler
 import com.sun.net.httpserver.HttpServer
+import java.io.File
 import java.net.InetSocketAddress
 import java.security.MessageDigest
 import org.json.JSONObject
@@ -33,6 +35,8 @@ abstract class AppTest {
     val hits = mutableMapOf<String, Int>()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     lateinit var activity: MainActivity
+    val apkFile get() = File(app.filesDir, "updates/update.apk")
+    val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
     private var callbacks = 0
 
     @Before

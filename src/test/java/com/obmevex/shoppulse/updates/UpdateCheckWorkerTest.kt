@@ -1,6 +1,5 @@
 package com.obmevex.shoppulse.updates
 
-import android.app.NotificationManager
 import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
@@ -9,7 +8,6 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.obmevex.shoppulse.AppTest
-import java.io.File
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -22,10 +20,8 @@ import org.robolectric.Shadows.shadowOf
 
 class UpdateCheckWorkerTest : AppTest() {
     private val apk = "apk bytes".toByteArray()
-    private val apkFile get() = File(app.filesDir, "updates/update.apk")
     private val work get() = WorkManager.getInstance(app)
     private val driver get() = WorkManagerTestInitHelper.getTestDriver(app)!!
-    private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
 
     private fun signers(cert: String) =
         SigningInfo().also { shadowOf(it).setSignatures(arrayOf(Signature(cert.toByteArray()))) }

@@ -3,7 +3,6 @@ package com.obmevex.shoppulse.updates
 import android.content.Intent
 import android.provider.Settings
 import com.obmevex.shoppulse.AppTest
-import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -20,8 +19,8 @@ class UpdateInstallReceiverTest : AppTest() {
 
     @Test
     fun installBroadcastStartsTheInstallerOrAsksForPermission() {
-        val apk = File(app.filesDir, "updates/update.apk").apply { parentFile!!.mkdirs(); writeText("apk") }
-        UpdatePrefs.setDownloadedUpdate(app, apk.absolutePath, null, 2, "2.0")
+        apkFile.apply { parentFile!!.mkdirs(); writeText("apk") }
+        UpdatePrefs.setDownloadedUpdate(app, apkFile.absolutePath, null, 2, "2.0")
 
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, send(install)?.action)
 
@@ -31,7 +30,7 @@ class UpdateInstallReceiverTest : AppTest() {
         assertEquals(Intent.ACTION_VIEW, installer.action)
         assertEquals("application/vnd.android.package-archive", installer.type)
 
-        apk.delete()
+        apkFile.delete()
         assertNull(send(install))
         assertNull(UpdatePrefs.getDownloadedApkPath(app))
     }

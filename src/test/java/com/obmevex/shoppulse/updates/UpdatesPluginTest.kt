@@ -1,12 +1,10 @@
 package com.obmevex.shoppulse.updates
 
 import android.app.Notification
-import android.app.NotificationManager
 import android.content.Intent
 import android.provider.Settings
 import com.obmevex.shoppulse.AppTest
 import com.obmevex.shoppulse.MainActivity
-import java.io.File
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -17,8 +15,6 @@ import org.robolectric.Shadows.shadowOf
 
 class UpdatesPluginTest : AppTest() {
     private val apk = "apk bytes".toByteArray()
-    private val apkFile get() = File(app.filesDir, "updates/update.apk")
-    private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
 
     private fun options(manifestUrl: String, autoDownload: Boolean = true) =
         JSONObject().put("manifestUrl", manifestUrl).put("autoDownload", autoDownload)
