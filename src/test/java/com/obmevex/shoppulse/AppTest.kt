@@ -26,13 +26,15 @@ import org.robolectric.shadows.ShadowWebView
 /**
  * Launches MainActivity with its Capacitor bridge and plays the web layer: posts the JSON message
  * that Capacitor's JS posts to "androidBridge" and reads the reply the bridge evaluates. A server on
- * 127.0.0.1 serves what a test puts in [served]; [hits] counts the requests per path.
+ * 127.0.0.1 serves what a test puts in [served]; [hits] counts the requests per path; a path in
+ * [cut] is sent chunked and its connection drops before the last chunk, mid-transfer.
  */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
     val app: Application = RuntimeEnvironment.getApplication()
     val served = mutableMapOf<String, ByteArray>()
     val hits = mutableMapOf<String, Int>()
+    val cut = mutableSetOf<String>()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     lateinit var activity: MainActivity
     val apkFile get() = File(app.filesDir, "updates/update.apk")
@@ -53,8 +55,9 @@ abstract class AppTest {
             hits[path] = (hits[path] ?: 0) + 1
             val body = served[path]
             if (body == null) exchange.sendResponseHeaders(404, -1) else {
-                exchange.sendResponseHeaders(200, body.size.toLong())
+                exchange.sendResponseHeaders(200, if (path in cut) 0 else body.size.toLong())
                 exchange.responseBody.write(body)
+                if (path in cut) exchange.responseBody.flush().also { error("cut") }
             }
             exchange.close()
         }

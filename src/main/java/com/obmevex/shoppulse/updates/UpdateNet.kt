@@ -7,6 +7,8 @@ import java.io.FileOutputStream
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
+import java.nio.file.Files
+import java.nio.file.StandardCopyOption
 import java.security.MessageDigest
 import org.json.JSONObject
 
@@ -39,13 +41,15 @@ object UpdateNet {
             requestMethod = "GET"
         }
 
-        // The destination is truncated first. If the copy throws, the partial file stays and the
-        // exception propagates.
+        // The body goes to a ".part" file that replaces the destination only once the copy is
+        // complete. If the copy throws, the destination is untouched and the exception propagates.
+        val part = File(dest.path + ".part")
         conn.inputStream.use { input ->
-            FileOutputStream(dest).use { output ->
+            FileOutputStream(part).use { output ->
                 input.copyTo(output)
             }
         }
+        Files.move(part.toPath(), dest.toPath(), StandardCopyOption.REPLACE_EXISTING)
     }
 
     fun sha256Hex(file: File): String {

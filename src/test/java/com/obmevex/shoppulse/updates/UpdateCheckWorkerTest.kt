@@ -8,6 +8,7 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.obmevex.shoppulse.AppTest
+import java.io.File
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -87,6 +88,16 @@ class UpdateCheckWorkerTest : AppTest() {
         checkNow(url("/manifest.json"))
         assertEquals(apkFile.absolutePath, UpdatePrefs.getDownloadedApkPath(app))
         assertEquals(1, hits["/update.apk"])
+    }
+
+    @Test
+    fun aDownloadCutShortKeepsTheEarlierVerifiedApk() {
+        archiveReadsAs(app.packageName, "release")
+        checkNow(serveManifest(2, apk))
+        cut += "/update.apk"
+        checkNow(serveManifest(3, "newer apk bytes".toByteArray()))
+        assertEquals(2, hits["/update.apk"])
+        assertEquals(sha256(apk), UpdateNet.sha256Hex(File(UpdatePrefs.getDownloadedApkPath(app)!!)))
     }
 
     @Test
