@@ -57,7 +57,10 @@ abstract class AppTest {
             if (body == null) exchange.sendResponseHeaders(404, -1) else {
                 exchange.sendResponseHeaders(200, if (path in cut) 0 else body.size.toLong())
                 exchange.responseBody.write(body)
-                if (path in cut) exchange.responseBody.flush().also { error("cut") }
+                if (path in cut) {
+                    exchange.responseBody.flush()
+                    error("cut")
+                }
             }
             exchange.close()
         }

@@ -11,6 +11,7 @@ import com.obmevex.shoppulse.AppTest
 import java.io.File
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -97,7 +98,7 @@ class UpdateCheckWorkerTest : AppTest() {
         cut += "/update.apk"
         checkNow(serveManifest(3, "newer apk bytes".toByteArray()))
         assertEquals(2, hits["/update.apk"])
-        assertEquals(sha256(apk), UpdateNet.sha256Hex(File(UpdatePrefs.getDownloadedApkPath(app)!!)))
+        assertArrayEquals(apk, File(UpdatePrefs.getDownloadedApkPath(app)!!).readBytes())
     }
 
     @Test
