@@ -24,8 +24,8 @@ object UpdatesScheduler {
             .build()
 
         val input = Data.Builder()
-            .putString("manifestUrl", manifestUrl.trim())
-            .putBoolean("autoDownload", autoDownload)
+            .putString(UpdateCheckWorker.KEY_MANIFEST_URL, manifestUrl.trim())
+            .putBoolean(UpdateCheckWorker.KEY_AUTO_DOWNLOAD, autoDownload)
             .build()
 
         val request = OneTimeWorkRequestBuilder<UpdateCheckWorker>()
@@ -53,8 +53,8 @@ object UpdatesScheduler {
             .build()
 
         val input = Data.Builder()
-            .putString("manifestUrl", manifestUrl.trim())
-            .putBoolean("autoDownload", autoDownload)
+            .putString(UpdateCheckWorker.KEY_MANIFEST_URL, manifestUrl.trim())
+            .putBoolean(UpdateCheckWorker.KEY_AUTO_DOWNLOAD, autoDownload)
             .build()
 
         val request = PeriodicWorkRequestBuilder<UpdateCheckWorker>(1, TimeUnit.HOURS)
