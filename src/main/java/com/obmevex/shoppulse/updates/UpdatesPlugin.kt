@@ -42,10 +42,7 @@ class UpdatesPlugin : Plugin() {
                 val json = UpdateNet.fetchJson(manifestUrl)
                 val manifest = UpdateManifest.fromJson(json)
 
-                val pkgManager = context.packageManager
-                val pkgInfo = pkgManager.getPackageInfo(context.packageName, 0)
-                @Suppress("DEPRECATION")
-                val installedVersionCode: Long = pkgInfo.longVersionCode
+                val installedVersionCode = context.packageManager.getPackageInfo(context.packageName, 0).longVersionCode
 
                 val available = (manifest.versionCode != null) && (manifest.versionCode > installedVersionCode)
 
@@ -93,8 +90,7 @@ class UpdatesPlugin : Plugin() {
                 val json = UpdateNet.fetchJson(manifestUrl)
                 val manifest = UpdateManifest.fromJson(json)
 
-                val pm = context.packageManager
-                val installedCode = pm.getPackageInfo(context.packageName, 0).longVersionCode
+                val installedCode = context.packageManager.getPackageInfo(context.packageName, 0).longVersionCode
                 val updateAvailable = (manifest.versionCode != null && manifest.versionCode > installedCode)
 
                 // Store status
@@ -123,8 +119,7 @@ class UpdatesPlugin : Plugin() {
                     }
                 }
 
-                val downloaded = UpdatePrefs.getDownloadedApkPath(context)
-                val installIntent = !downloaded.isNullOrBlank()
+                val installIntent = !UpdatePrefs.getDownloadedApkPath(context).isNullOrBlank()
                 UpdateNotifier.showUpdateAvailable(context, manifest.versionName, manifest.versionCode, manifest.forceUpdate, installIntent)
 
                 call.resolve(getStatusObject())
