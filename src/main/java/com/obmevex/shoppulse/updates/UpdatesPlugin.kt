@@ -70,7 +70,7 @@ class UpdatesPlugin : Plugin() {
 
         bridge.execute {
             try {
-                val nowIso = Instant.now()
+                val now = Instant.now()
                 if (manifestUrl.isBlank()) {
                     UpdatePrefs.setPeriodicStatus(
                         context = context,
@@ -78,7 +78,7 @@ class UpdatesPlugin : Plugin() {
                         availableVersionCode = null,
                         availableVersionName = null,
                         forceUpdate = false,
-                        lastCheckAt = nowIso,
+                        lastCheckAt = now,
                         lastError = "No manifest URL configured"
                     )
                     // Clear any notifications
@@ -100,7 +100,7 @@ class UpdatesPlugin : Plugin() {
                     availableVersionCode = manifest.versionCode,
                     availableVersionName = manifest.versionName,
                     forceUpdate = manifest.forceUpdate,
-                    lastCheckAt = nowIso,
+                    lastCheckAt = now,
                     lastError = null
                 )
 
@@ -119,8 +119,8 @@ class UpdatesPlugin : Plugin() {
                     }
                 }
 
-                val installIntent = !UpdatePrefs.getDownloadedApkPath(context).isNullOrBlank()
-                UpdateNotifier.showUpdateAvailable(context, manifest.versionName, manifest.versionCode, manifest.forceUpdate, installIntent)
+                val hasDownloadedApk = !UpdatePrefs.getDownloadedApkPath(context).isNullOrBlank()
+                UpdateNotifier.showUpdateAvailable(context, manifest.versionName, manifest.versionCode, manifest.forceUpdate, hasDownloadedApk)
 
                 call.resolve(getStatusObject())
             } catch (e: Exception) {
