@@ -55,8 +55,10 @@ class UpdateCheckWorkerTest : AppTest() {
 
         driver.setAllConstraintsMet(info.id)
         driver.setPeriodDelayMet(info.id)
+        // The status is read field by field, so a read during the check can see its lastCheckAt
+        // without its version code; the version code is read first.
         val status = awaitMain("periodic check did not run") {
-            call("getPeriodicStatus").getJSONObject("data").takeIf { it.has("lastCheckAt") }
+            call("getPeriodicStatus").getJSONObject("data").takeIf { it.has("availableVersionCode") }
         }
         assertEquals(2, status.getLong("availableVersionCode"))
         assertTrue(status.getString("lastCheckAt").endsWith("Z"))
