@@ -37,6 +37,7 @@ abstract class AppTest {
     val cut = mutableSetOf<String>()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     lateinit var activity: MainActivity
+    val apk = "apk bytes".toByteArray()
     val apkFile get() = File(app.filesDir, "updates/update.apk")
     val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
     private var callbacks = 0

@@ -21,7 +21,6 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class UpdateCheckWorkerTest : AppTest() {
-    private val apk = "apk bytes".toByteArray()
     private val work get() = WorkManager.getInstance(app)
     private val driver get() = WorkManagerTestInitHelper.getTestDriver(app)!!
 

@@ -14,8 +14,6 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class UpdatesPluginTest : AppTest() {
-    private val apk = "apk bytes".toByteArray()
-
     private fun options(manifestUrl: String, autoDownload: Boolean = true) =
         JSONObject().put("manifestUrl", manifestUrl).put("autoDownload", autoDownload)
 
